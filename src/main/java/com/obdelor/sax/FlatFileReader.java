@@ -1,7 +1,10 @@
 package com.obdelor.sax;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
 import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -137,9 +140,9 @@ public abstract class FlatFileReader implements XMLReader
 		
 		columnNamesInFile			= Boolean.valueOf( properties.getProperty( COLUMN_NAMES_IN_FILE_PROPERTY, "false" ) ).booleanValue();
 		mapValuesToElements			= properties.getProperty( MAP_VALUES_TO_PROPERTY, "child" ).equals("child");
+		strictXMLNames = properties.getProperty( STRICT_XML_NAMES_PROPERTY, "" ).equals("true");
 		rootElementName = filterXMLName( properties.getProperty( ROOT_ELEMENT_NAME_PROPERTY, "document" ) );
 		rowElementName = filterXMLName( properties.getProperty( ROW_ELEMENT_NAME_PROPERTY, "row" ) );
-		strictXMLNames = properties.getProperty( STRICT_XML_NAMES_PROPERTY, "" ).equals("true");
 		
 		
 		String			fileType  			= properties.getProperty( FILE_TYPE_PROPERTY, "csv" );
@@ -175,7 +178,7 @@ public abstract class FlatFileReader implements XMLReader
 					locator.columnNumber += delimiterLength;
 				}
 			}
-			while ( !tokenizer.atEOR() );
+			while ( !tokenizer.atEOR() && !tokenizer.atEOF() );
 			
 		}
 
@@ -222,7 +225,7 @@ public abstract class FlatFileReader implements XMLReader
 
 				columnCount++;
 			}
-			while ( !tokenizer.atEOR() );
+			while ( !tokenizer.atEOR() && !tokenizer.atEOF() );
 			
 			/*
 			 * Similarly to the later record-writing code, add any trailing empty values
@@ -332,8 +335,20 @@ public abstract class FlatFileReader implements XMLReader
 		contentHandler.endDocument();
 	}
 
-	public void parse( String systemId )
+	public void parse( String systemId ) throws IOException, SAXException
 	{
+		InputStream in = new URL( systemId ).openStream();
+		String encoding = ( properties == null ) ? null : properties.getProperty( INPUT_ENCODING );
+		InputSource source = new InputSource( systemId );
+		source.setCharacterStream( ( encoding == null ) ? new InputStreamReader( in ) : new InputStreamReader( in, encoding ) );
+		try
+		{
+			parse( source );
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	public void setContentHandler( ContentHandler handler )

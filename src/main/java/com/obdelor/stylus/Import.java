@@ -3,6 +3,7 @@ package com.obdelor.stylus;
 import com.obdelor.dxe.internal.CommandParser;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,6 +19,14 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.xerces.util.XMLChar;
 import org.apache.xml.serializer.ToXMLStream;
@@ -129,6 +138,14 @@ public class Import {
             inputSource.setSystemId(inputFileName);
             xr.parse(inputSource);
 
+            if (stylesheetName != null) {
+                TransformerFactory.newInstance().newTransformer(
+                    new StreamSource(new File(stylesheetName))).transform(
+                    new StreamSource(new File(importedFileName)),
+                    new StreamResult(new File(outputFileName)));
+                new File(importedFileName).delete();
+            }
+
         } catch (SAXParseException e) {
             System.err.println(e.toString() + " (\"" + e.getSystemId() + "\", "
                 + "line " + e.getLineNumber() + ", " + "column " + e.getColumnNumber()
@@ -143,6 +160,8 @@ public class Import {
         } catch (FileNotFoundException e) {
             handledException = e;
         } catch (IOException e) {
+            handledException = e;
+        } catch (TransformerException e) {
             handledException = e;
         }
 
@@ -162,8 +181,6 @@ public class Import {
      * It is similar to the <code>run</code> method requiring two
      * input arguments and signalling a single output argument.
      *
-     * WARNING: This method is not implemented yet and always returns null.
-     *
      * @param input A <code>Reader</code> containing the text to import.
      * @param properties A <code>Properties</code> object containing
      * property values controlling the behavior of this import
@@ -179,7 +196,27 @@ public class Import {
             throw new IllegalArgumentException("input argument was null");
         }
 
-        return null;
+        this.properties.clear();
+        this.properties.putAll(this.initialProperties);
+        if (properties != null) {
+            this.properties.putAll(properties);
+        }
+
+        try {
+            SAXTransformerFactory tf =
+                (SAXTransformerFactory)TransformerFactory.newInstance();
+            TransformerHandler handler = (stylesheet == null)
+                ? tf.newTransformerHandler()
+                : tf.newTransformerHandler(new StreamSource(stylesheet));
+            DOMResult result = new DOMResult();
+            handler.setResult(result);
+            getXMLReader(handler).parse(new InputSource(input));
+            return (Document)result.getNode();
+        } catch (SAXException e) {
+            throw new IOException(e);
+        } catch (TransformerException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -239,6 +276,13 @@ public class Import {
         String propertiesFileName = null;
 
         properties = new Properties();
+
+        if (paramParser.isOptionPresent("f")) {
+            propertiesFileName = paramParser.getOption("f");
+            FileInputStream propertiesFile = new FileInputStream(propertiesFileName);
+            properties.load(propertiesFile);
+            propertiesFile.close();
+        }
 
         if (paramParser.isOptionPresent("S")) {
             properties.setProperty("com.obdelor.sax.strictXMLNames",

@@ -127,7 +127,7 @@ public abstract class CommandParser
         clear ();
         for ( int i=0; i<args.length; i++ )
         {
-            if ( args[i].charAt(0) == '-' )
+            if ( args[i].charAt(0) == '-' && args[i].length() > 1 )
             {
                 String name = args[i].substring (1);
                 int index = getOptionIndex (name);
