@@ -3,8 +3,8 @@ package com.obdelor.stylus;
 import com.obdelor.dxe.internal.CommandParser;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
