@@ -337,12 +337,12 @@ public abstract class FlatFileReader implements XMLReader
 
 	public void parse( String systemId ) throws IOException, SAXException
 	{
-		InputStream in = new URL( systemId ).openStream();
 		String encoding = ( properties == null ) ? null : properties.getProperty( INPUT_ENCODING );
 		InputSource source = new InputSource( systemId );
-		source.setCharacterStream( ( encoding == null ) ? new InputStreamReader( in ) : new InputStreamReader( in, encoding ) );
+		InputStream in = new URL( systemId ).openStream();
 		try
 		{
+			source.setCharacterStream( ( encoding == null ) ? new InputStreamReader( in ) : new InputStreamReader( in, encoding ) );
 			parse( source );
 		}
 		finally

@@ -101,11 +101,7 @@ public class Import {
             throw new IllegalArgumentException("output argument was null");
         }
 
-        this.properties.clear();
-        this.properties.putAll(this.initialProperties);
-        if (properties != null) {
-            this.properties.putAll(properties);
-        }
+        setProperties(properties);
 
         /* If a stylesheet is included, the imported document is written
                 to a temporary file. Otherwise it is written directly to the
@@ -175,6 +171,15 @@ public class Import {
         }
     }
 
+    /* The initial properties, overridden by those passed to run. */
+    void setProperties(Properties properties) {
+        this.properties.clear();
+        this.properties.putAll(this.initialProperties);
+        if (properties != null) {
+            this.properties.putAll(properties);
+        }
+    }
+
     /**
      * This method takes a <code>java.io.Reader</code> containing the
      * text to be imported, and returns a DOM <code>Document</code>.
@@ -196,11 +201,7 @@ public class Import {
             throw new IllegalArgumentException("input argument was null");
         }
 
-        this.properties.clear();
-        this.properties.putAll(this.initialProperties);
-        if (properties != null) {
-            this.properties.putAll(properties);
-        }
+        setProperties(properties);
 
         try {
             SAXTransformerFactory tf =
