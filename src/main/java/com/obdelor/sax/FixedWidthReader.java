@@ -136,7 +136,7 @@ public class FixedWidthReader extends FlatFileReader {
             int width = ((Integer)this.columnWidths.elementAt (currentField-1)).intValue();
             for (int i = 0; i < width; i++) {
                 int c = readNextChar();
-                if (c == eol) {
+                if (c == eol || c == EOF) {
                     throw new SAXParseException("Unexpected end of line reached before the end of the record at line " + currentLine + " in field " + currentField, locator );
                 }
                 result.append((char)c);

@@ -129,7 +129,13 @@ public abstract class FlatFileReader implements XMLReader
 
 	public void parse( InputSource source ) throws IOException, SAXException
 	{
+		if ( source.getCharacterStream() == null && source.getByteStream() == null )
+		{
+			parse( source.getSystemId() );
+			return;
+		}
 		locator.systemId = source.getSystemId();
+		locator.lineNumber = 0;
 		
 		FlatFileTokenizer	tokenizer = null;
 	
@@ -148,6 +154,7 @@ public abstract class FlatFileReader implements XMLReader
 		String			fileType  			= properties.getProperty( FILE_TYPE_PROPERTY, "csv" );
 		AttributesImpl	attributes			= null;
 		String			columnNamesString	= properties.getProperty( COLUMN_NAMES_PROPERTY );
+		columnNames = null;
 
 		if ( columnNamesString != null )
 		{
@@ -159,7 +166,13 @@ public abstract class FlatFileReader implements XMLReader
 			}
 		}
 
-		tokenizer = tokenizerFactory( source.getCharacterStream(), properties );
+		Reader reader = source.getCharacterStream();
+		if ( reader == null )
+		{
+			String encoding = properties.getProperty( INPUT_ENCODING );
+			reader = ( encoding == null ) ? new InputStreamReader( source.getByteStream() ) : new InputStreamReader( source.getByteStream(), encoding );
+		}
+		tokenizer = tokenizerFactory( reader, properties );
 	
 		if ( columnNamesInFile )
 		{

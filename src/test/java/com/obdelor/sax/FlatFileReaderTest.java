@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -64,6 +65,12 @@ public class FlatFileReaderTest {
         reader.setContentHandler(events);
         reader.parse(file.toURI().toString());
         assertEquals("<document><row><value1>a<value2>\u00e9", events.text.toString());
+
+        events.text.setLength(0);
+        reader.parse(new InputSource(file.toURI().toString()));
+        reader.parse(new InputSource(new ByteArrayInputStream("b;c;\u00e9".getBytes("ISO-8859-1"))));
+        assertEquals("<document><row><value1>a<value2>\u00e9"
+            + "<document><row><value1>b<value2>c<value3>\u00e9", events.text.toString());
     }
 
     @Test
@@ -72,10 +79,18 @@ public class FlatFileReaderTest {
             properties(FlatFileReader.COLUMN_NAMES_IN_FILE_PROPERTY, "true"));
         assertTrue(e.getMessage(), e.getMessage().startsWith("Too many columns"));
         assertEquals(2, ((SAXParseException)e).getLineNumber());
+        CSVReader reused = new CSVReader();
+        parseError(reused, "a\nb,c\n", properties());
+        e = parseError(reused, "a\nb,c\n", properties());
+        assertEquals(2, ((SAXParseException)e).getLineNumber());
 
         e = parseError(new FixedWidthReader(), "abc12\nab\n",
             properties(FixedWidthReader.COLUMN_WIDTHS_PROPERTY, "3,2"));
         assertTrue(e instanceof SAXParseException);
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected end of line"));
+
+        e = parseError(new FixedWidthReader(), "abc12\nabc1",
+            properties(FixedWidthReader.COLUMN_WIDTHS_PROPERTY, "3,2"));
         assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected end of line"));
     }
 

@@ -161,7 +161,9 @@ public class ImportTest {
             {"-d", "0xZZ", "in", "out"},
             {"-q", "ab", "in", "out"},
             {"in"},
-            {"in", "out", "more"}
+            {"in", "out", "more"},
+            {"", "in", "out"},
+            {"-c", "", "in", "out"}
         };
         for (String[] args : refused) {
             Import.paramParser = new Import.ParamParser("Import");

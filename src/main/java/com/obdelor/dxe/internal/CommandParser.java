@@ -127,7 +127,7 @@ public abstract class CommandParser
         clear ();
         for ( int i=0; i<args.length; i++ )
         {
-            if ( args[i].charAt(0) == '-' && args[i].length() > 1 )
+            if ( args[i].length() > 1 && args[i].charAt(0) == '-' )
             {
                 String name = args[i].substring (1);
                 int index = getOptionIndex (name);
@@ -145,9 +145,9 @@ public abstract class CommandParser
                     }
                     else if ( !Option(index).setValueFromTail (name) )
                     {
-                        if ( ++i == args.length )
+                        if ( ++i == args.length || args[i].length() == 0 )
                         {
-                            System.err.println ("Error: Last option requires a value.");
+                            System.err.println ("Error: Option requires a value: " + name);
                             usage();
                             return false;
                         }
