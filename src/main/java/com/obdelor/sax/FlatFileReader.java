@@ -350,12 +350,11 @@ public abstract class FlatFileReader implements XMLReader
 
 	public void parse( String systemId ) throws IOException, SAXException
 	{
-		String encoding = ( properties == null ) ? null : properties.getProperty( INPUT_ENCODING );
 		InputSource source = new InputSource( systemId );
 		InputStream in = new URL( systemId ).openStream();
 		try
 		{
-			source.setCharacterStream( ( encoding == null ) ? new InputStreamReader( in ) : new InputStreamReader( in, encoding ) );
+			source.setByteStream( in );
 			parse( source );
 		}
 		finally
