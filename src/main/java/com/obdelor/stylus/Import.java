@@ -239,9 +239,8 @@ public class Import {
 
     static void setPropertyFromHexValue(Properties properties, String property,
         String value) {
-        char c[] = new char[1];
-        c[0] = (char)Integer.parseInt(value, 16);
-        properties.setProperty(property, new String(c));
+        properties.setProperty(property,
+            String.valueOf((char)Integer.parseInt(value, 16)));
     }
 
     static ParamParser paramParser = null;
@@ -257,7 +256,7 @@ public class Import {
 
         paramParser = new ParamParser(progName);
 
-        if (true != paramParser.checkArgs(args)) {
+        if (!paramParser.checkArgs(args)) {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -267,16 +266,13 @@ public class Import {
         }
 
         Import imp = new Import();
-        Properties properties = null;
+        Properties properties = new Properties();
         String inputFileName = null;
         String outputFileName = null;
         String stylesheetName = null;
 
         String mapArgument = null;
-        String verboseArgument = null;
         String propertiesFileName = null;
-
-        properties = new Properties();
 
         if (paramParser.isOptionPresent("f")) {
             propertiesFileName = paramParser.getOption("f");
@@ -339,7 +335,7 @@ public class Import {
             while (st.hasMoreTokens()) {
                 String columnName = st.nextToken();
                 if (properties.getProperty("com.obdelor.sax.strictXMLNames") != null) {
-                    if (XMLChar.isValidName(columnName) != true) {
+                    if (!XMLChar.isValidName(columnName)) {
                         System.err.println("Column name \"" + columnName
                             + "\" in " + "\"-c\" option is not a valid "
                             + "XML name");
@@ -368,7 +364,7 @@ public class Import {
         String rootElementName = properties.getProperty("com.obdelor.sax.rootElementName");
         if (rootElementName != null) {
             if (properties.getProperty("com.obdelor.sax.strictXMLNames") != null) {
-                if (XMLChar.isValidName(rootElementName) != true) {
+                if (!XMLChar.isValidName(rootElementName)) {
                     System.err.println("Root element name \"" + rootElementName
                         + "\" in " + "\"-R\" option is not a valid "
                         + "XML name");
@@ -386,7 +382,7 @@ public class Import {
         String rowElementName = properties.getProperty("com.obdelor.sax.rowElementName");
         if (rowElementName != null) {
             if (properties.getProperty("com.obdelor.sax.strictXMLNames") != null) {
-                if (XMLChar.isValidName(rowElementName) != true) {
+                if (!XMLChar.isValidName(rowElementName)) {
                     System.err.println("Row element name \"" + rowElementName
                         + "\" in " + "\"-r\" option is not a valid "
                         + "XML name");
@@ -611,14 +607,14 @@ public class Import {
             defineOption("t", null, "Data type list (Fixed Width only)");
             defineSwitch("w", "Trim whitespace (Fixed Width only)");
 
-            if (true != parseCommandLine(args)) {
+            if (!parseCommandLine(args)) {
                 return false;
             }
 
-            if (Import.paramParser.isOptionPresent("d")) {
-                String delimiter = Import.paramParser.getOption("d");
+            if (isOptionPresent("d")) {
+                String delimiter = getOption("d");
                 if (delimiter.length() != 1) {
-                    if (delimiter.startsWith("0x") != true) {
+                    if (!delimiter.startsWith("0x")) {
                         System.err.println("Delimiter argument (" + delimiter
                             + ") must either be a single character or "
                             + "in the form \"0xHHHH\" where \"HHHH\" are "
@@ -643,10 +639,10 @@ public class Import {
                 }
             }
 
-            if (Import.paramParser.isOptionPresent("q")) {
-                String quote = Import.paramParser.getOption("q");
+            if (isOptionPresent("q")) {
+                String quote = getOption("q");
                 if (quote.length() != 1) {
-                    if (quote.startsWith("0x") != true) {
+                    if (!quote.startsWith("0x")) {
                         System.err.println("Quote argument must either be a "
                             + "single character or in the form "
                             + "\"0xHHHH\" where \"HHHH\" are "
@@ -668,8 +664,8 @@ public class Import {
 
             if (isOptionPresent("m")) {
                 String mapArgument = getOption("m");
-                if (!("child".startsWith(mapArgument) == true
-                    || "attribute".startsWith(mapArgument) == true)) {
+                if (!("child".startsWith(mapArgument)
+                    || "attribute".startsWith(mapArgument))) {
                     System.err.println("Unrecognized value for m option: "
                         + mapArgument);
                     usage();
@@ -691,10 +687,10 @@ public class Import {
                     System.err.print("Too many arguments: ");
                     for (int i = 0; i < argCount - 1; ++i) {
                         System.err.print(
-                            ((String)arguments.elementAt(i)) + ", ");
+                            arguments.elementAt(i) + ", ");
                     }
                     System.err.println(
-                        (String)arguments.elementAt(argCount - 1));
+                        arguments.elementAt(argCount - 1));
                     usage();
                     return false;
                 }
