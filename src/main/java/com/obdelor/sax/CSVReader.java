@@ -123,7 +123,7 @@ public class CSVReader extends FlatFileReader implements XMLReader {
 			state = BEGINNING_OF_VALUE;
 			done = true;
 		    }
-		    else if ((c == eol)) {
+		    else if (c == eol) {
 			atEOL = true;
 			// let's find out if we are just at the end of the line
 			// or the end of the record.  
@@ -133,7 +133,7 @@ public class CSVReader extends FlatFileReader implements XMLReader {
 			done = true;
 		    }
 
-		    else if (c == -1) {
+		    else if (c == EOF) {
 			if (lineInRecord == linesPerRecord) {
 			    atEOF = true;
 			    done = true;
@@ -153,7 +153,7 @@ public class CSVReader extends FlatFileReader implements XMLReader {
 		    if (escapeStyle == SLASH_QUOTE && c == '\\')
 			state = BACKSLASH_IN_QUOTED_VALUE;
 		    else if (c == quote) state = QUOTE_IN_QUOTED_VALUE;
-		    else if (c == -1) {
+		    else if (c == EOF) {
 			throw new SAXParseException("Unexpected end of file in quoted value", 
 						    locator);
 		    }
@@ -172,7 +172,7 @@ public class CSVReader extends FlatFileReader implements XMLReader {
 			state = IN_QUOTED_VALUE;
 		    }
 
-		    else if ((c == eol)) {
+		    else if (c == eol) {
 			atEOL = true;
 			// let's find out if we are just at the end of the line
 			// or the end of the record.  
@@ -182,7 +182,7 @@ public class CSVReader extends FlatFileReader implements XMLReader {
 			done = true;
 		    }
 
-		    else if (c == -1) {
+		    else if (c == EOF) {
 			if (lineInRecord == linesPerRecord) {
 			    atEOF = true;
 			    done = true;
@@ -217,7 +217,7 @@ public class CSVReader extends FlatFileReader implements XMLReader {
 		    c = readNextChar();
 	    }
        
-	    atEOF = atEOF || nextC == -1;
+	    atEOF = atEOF || nextC == EOF;
 
 	    return result.toString();
 	}

@@ -89,7 +89,7 @@ public class FixedWidthReader extends FlatFileReader {
 			this.dataTypes.add("string");
 		    }
 		}
-		if ((s = opts.getProperty(TRIM_WHITESPACE_PROPERTY, "false")).equals("true")) this.trimWhitespace = true;
+		if (opts.getProperty(TRIM_WHITESPACE_PROPERTY, "false").equals("true")) this.trimWhitespace = true;
 	   }
        }
         boolean discardReturn = true;
@@ -145,15 +145,15 @@ public class FixedWidthReader extends FlatFileReader {
                 // see if we need to convert number
             boolean isNumber = ((String)this.dataTypes.elementAt(currentField -1)).equals("number");
             if (isNumber) {
-                double dub = 0.0;
+                double number = 0.0;
                 try {
-                    dub = Double.parseDouble(result.toString());
+                    number = Double.parseDouble(result.toString());
                 }
                 catch (NumberFormatException ne) {
                     throw new SAXParseException("Error parsing number", locator, ne);
                 }
                 result.setLength(0);
-                result.append(dub);
+                result.append(number);
             }
             else {
                // should we trim whitespace?
@@ -171,7 +171,7 @@ public class FixedWidthReader extends FlatFileReader {
             }
 
 
-            atEOF = atEOF || nextC == -1;
+            atEOF = atEOF || nextC == EOF;
 
             return result.toString();
         }

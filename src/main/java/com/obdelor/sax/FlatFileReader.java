@@ -392,7 +392,6 @@ public abstract class FlatFileReader implements XMLReader
 	{
 		if ( name.equals( XLN_PROPERTIES_PROPERTY ) )
 		{
-			Properties props = null;
 			properties = (Properties)value;
 		}
 		else if ( name.equals( LOCATOR_PROPERTY ) )
@@ -436,7 +435,6 @@ public abstract class FlatFileReader implements XMLReader
 				properties = new Properties();
 			}
 
-			String s = null;
 			discardReturn = Boolean.valueOf( properties.getProperty( DISCARD_RETURN_PROPERTY, "true" ) ).booleanValue();
 
 			eol = properties.getProperty( EOL_PROPERTY, "\n" ).charAt( 0 );
@@ -503,10 +501,8 @@ public abstract class FlatFileReader implements XMLReader
 		
 		if ( length > 0 )
 		{
-			boolean ok = true;
-
 			char c = name.charAt( 0 );
-			ok = XMLChar.isNameStart( c);
+			boolean ok = XMLChar.isNameStart( c);
 			
 			if ( strictXMLNames && !ok)
 			{
@@ -517,7 +513,6 @@ public abstract class FlatFileReader implements XMLReader
 			
 			for ( int i = 1; i < length; i ++ )
 			{
-				ok = true;
 				c = name.charAt( i );
 				ok = XMLChar.isName( c );
 				
@@ -570,5 +565,5 @@ public abstract class FlatFileReader implements XMLReader
 			lineNumber ++;
 			columnNumber = 1;
 		}
-	};
+	}
 }
