@@ -166,8 +166,7 @@ public class ImportTest {
             {"-c", "", "in", "out"}
         };
         for (String[] args : refused) {
-            Import.paramParser = new Import.ParamParser("Import");
-            assertFalse(Arrays.toString(args), Import.paramParser.checkArgs(args));
+            assertFalse(Arrays.toString(args), new Import.ParamParser("Import").checkArgs(args));
         }
     }
 }
